@@ -32,10 +32,10 @@ class HealthChecker(
     enum class Role { SITE, THUMB, VIDEO, APP }
 
     private val probes: List<Probe> = listOf(
-        Probe("", Role.SITE, ""),
-        Probe("", Role.THUMB, ""),
-        Probe("manifest.googlevideo.com", Role.VIDEO, ""),
-        Probe("", Role.APP, ""),
+        Probe("www.youtube.com", Role.SITE, "сайт"),
+        Probe("i.ytimg.com", Role.THUMB, "превью"),
+        Probe("manifest.googlevideo.com", Role.VIDEO, "видео"),
+        Probe("youtubei.googleapis.com", Role.APP, "приложение"),
     )
 
     data class Hit(
@@ -161,7 +161,7 @@ class HealthChecker(
         val output = sock.getOutputStream()
         return try {
             // Handshake
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x01, 0x00))
             output.flush()
             val reply = ByteArray(2)
             if (readFully(input, reply) != 2 || reply[0] != 0x05.toByte() || reply[1] != 0x00.toByte()) {
@@ -169,7 +169,7 @@ class HealthChecker(
             }
 
             // UDP ASSOCIATE
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x03, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
             output.flush()
             // Читаем VER REP RSV ATYP...
             val head = ByteArray(4)
@@ -220,7 +220,7 @@ class HealthChecker(
         out.writeU16(0)      // ANCOUNT
         out.writeU16(0)      // NSCOUNT
         out.writeU16(0)      // ARCOUNT
-        for (label in host.split(*charArrayOf())) {
+        for (label in host.split(*charArrayOf('.'))) {
             val bytes = label.toByteArray(Charsets.US_ASCII)
             out.write(bytes.size)
             out.write(bytes)
@@ -307,12 +307,12 @@ class HealthChecker(
         if (ip.startsWith("0.")) return false
         if (ip.startsWith("127.")) return false
         if (ip.startsWith("10.")) return false
-        if (ip.startsWith("")) return false
+        if (ip.startsWith("192.168.")) return false
         if (ip.startsWith("172.")) {
-            val sec = ip.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: return false
+            val sec = ip.split(*charArrayOf('.')).getOrNull(1)?.toIntOrNull() ?: return false
             if (sec in 16..31) return false
         }
-        return ip.split(*charArrayOf()).size == 4
+        return ip.split(*charArrayOf('.')).size == 4
     }
 
     private fun probeTls(p: Probe, timeoutMs: Int): Boolean {
@@ -337,7 +337,7 @@ class HealthChecker(
         private const val DOWNLOAD_MIN = 64 * 1024
         /** Сколько байт читаем максимум. */
         private const val DOWNLOAD_TARGET = 192 * 1024
-        private const val DOWNLOAD_URL = ""
+        private const val DOWNLOAD_URL = "https://i.ytimg.com/vi/aqz-KE-bpKQ/maxresdefault.jpg"
         private const val DESKTOP_UA =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
                 "(KHTML, like Gecko) Chrome/140.0 Safari/537.36"

@@ -39,10 +39,10 @@ object LivePing {
         val ms = if (phase == TunnelPhase.CONNECTED) {
             // Если пользователь уже переключил выбор, старый DPI-сервис нельзя измерить как новую стратегию.
             if (ServiceStateStore.state.value.strategyId != id) return
-            HealthChecker().videoPing(1500L, killAfterProbe = false)
+            HealthChecker().videoPing(1500L)
         } else {
             LocalProxy.start(strategy) ?: return
-            HealthChecker().videoPing(1500L, killAfterProbe = false)
+            HealthChecker().videoPing(1500L)
         }
         // Only successful pings update the stored latency. A failed one still emits a sample with
         // alive false and null ms.

@@ -320,8 +320,8 @@ class FlowVpnService : VpnService(), SocketProtector {
         val strategy = StrategyCatalog.byId(strategyId) ?: return
         // A manual choice turns auto mode off and is also saved as the last strategy for the
         // current network fingerprint.
-        SettingsStore.autoMode = false
-        SettingsStore.manualStrategy = strategy.id
+        SettingsStore.setAutoMode(false)
+        SettingsStore.setManualStrategy(strategy.id)
         SettingsStore.saveLastAutoStrategy(NetworkFingerprint.key(this), strategy.id)
         // The health monitor is stopped so that it can't reselect over the manual choice.
         monitorJob?.cancel()
@@ -348,7 +348,7 @@ class FlowVpnService : VpnService(), SocketProtector {
             ProbeStore.update(ProbeSnapshot(true, message = "Проверка 1 из $strategies"))
             updateNotification("Проверка")
             val tuner = AutoStrategyManager(this, localSocks)
-            SettingsStore.probeMarks = emptyList()
+            SettingsStore.setProbeMarks(emptyList())
             val results = tuner.testAll { lines, current ->
                 val probeLines = lines.map { it.toLine() }
                 val working = lines.count { it.opened }
@@ -362,15 +362,15 @@ class FlowVpnService : VpnService(), SocketProtector {
                 }
                 ProbeStore.update(ProbeSnapshot(true, current?.title, probeLines, message))
                 // Рабочие способы отмечаем сразу, не дожидаясь конца проверки.
-                SettingsStore.probeMarks = lines.filter { it.opened }.map { line ->
+                SettingsStore.setProbeMarks(lines.filter { it.opened }.map { line ->
                     ProbeMark(
-                        strategyId = line.strategy.id,
-                        opened = true,
-                        loaded = false,
-                        seen = true,
+                        id = line.strategy.id,
+                        video = true,
+                        site = false,
+                        dnsOk = true,
                         latencyMs = line.latencyMs
                     )
-                }
+                })
                 // Индикатор подключения показывает проверяемый способ.
                 if (current != null) {
                     ServiceStateStore.update(
@@ -385,15 +385,15 @@ class FlowVpnService : VpnService(), SocketProtector {
             }
             val working = results.count { it.opened }
             // The final list replaces the marks written during the run.
-            SettingsStore.probeMarks = results.filter { it.opened }.map { trial ->
+            SettingsStore.setProbeMarks(results.filter { it.opened }.map { trial ->
                 ProbeMark(
-                    strategyId = trial.strategy.id,
-                    opened = true,
-                    loaded = false,
-                    seen = true,
+                    id = trial.strategy.id,
+                    video = true,
+                    site = false,
+                    dnsOk = true,
                     latencyMs = trial.latencyMs
                 )
-            }
+            })
             val message = if (working > 0) {
                 "Готово. Рабочих: $working"
             } else {

@@ -5,5 +5,5 @@ data class ProbeSnapshot(
     val running: Boolean = false,
     val currentTitle: String? = null,
     val lines: List<ProbeLine> = emptyList(),
-    val summary: String = "",
+    val message: String = "",
 )

@@ -13,7 +13,7 @@ object ProbeStore {
     }
 
     fun clear() {
-        // Resets to the default snapshot: not running, no lines, empty summary.
+        // Resets to the default snapshot: not running, no lines, empty message.
         _state.value = ProbeSnapshot()
     }
 }
