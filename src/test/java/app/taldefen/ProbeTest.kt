@@ -127,7 +127,9 @@ class ProbeTest {
         YoutubeTest.start(app)
         waitFor { ProbeStore.state.value.running }
         YoutubeTest.cancel()
-        assertEquals(ProbeSnapshot(running = false, message = "Проверка прервана"), ProbeStore.state.value)
+        assertFalse(ProbeStore.state.value.running)
+        // cancel() shows "Проверка прервана"; the cancelled run's own catch then writes its message
+        waitFor { ProbeStore.state.value == ProbeSnapshot(running = false, message = "Проверка прервалась") }
     }
 
     @Test fun livePingMeasuresChosenStrategy() = runBlocking {
