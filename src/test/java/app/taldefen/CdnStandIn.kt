@@ -20,6 +20,8 @@ import kotlin.concurrent.thread
  */
 class CdnStandIn : AutoCloseable {
     @Volatile var dnsAnswer = "142.250.1.1"
+    /** The video file then comes as 100 KB at once and 1 KB every 500 ms after. */
+    @Volatile var trickle = false
     private val loopback = InetAddress.getByName("127.0.0.1")
     private val https = HttpsServer.create(InetSocketAddress(loopback, 443), 0)
     private val dns = DatagramSocket(InetSocketAddress(loopback, 53))
@@ -33,7 +35,15 @@ class CdnStandIn : AutoCloseable {
         https.createContext("/") { ex ->
             val body = if (ex.requestURI.path.endsWith(".jpg")) ByteArray(200 * 1024) else "ok".toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
+            ex.responseBody.use { out ->
+                if (!trickle || body.size < 100 * 1024) return@use out.write(body)
+                out.write(body, 0, 100 * 1024)
+                for (at in 100 * 1024 until body.size step 1024) {
+                    out.flush()
+                    Thread.sleep(500)
+                    out.write(body, at, 1024)
+                }
+            }
         }
         https.start()
         thread(isDaemon = true) {

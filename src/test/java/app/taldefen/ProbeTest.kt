@@ -147,7 +147,7 @@ class ProbeTest {
         assertEquals(LivePing.Sample("oob", false, null), LivePing.state.value)
     }
 
-    @Test fun fullCheckPassesAndRefusesPrivateDnsAnswers() = runBlocking {
+    @Test fun healthCheckPassesRefusesPrivateDnsAndTakesSlowVideo() = runBlocking {
         LocalProxy.start(StrategyCatalog.all.first())
         TunnelDns.server = "127.0.0.1"
         val result = HealthChecker().check()
@@ -156,5 +156,9 @@ class ProbeTest {
 
         cdn!!.dnsAnswer = "192.168.1.7"
         assertFalse(HealthChecker().check().dnsOk)
+
+        // more than the minimum within the budget is enough, even short of the whole target
+        cdn!!.trickle = true
+        assertNotNull(HealthChecker().videoPing())
     }
 }

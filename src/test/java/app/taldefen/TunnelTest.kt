@@ -18,8 +18,11 @@ import app.taldefen.vpn.TunnelPhase
 import com.wgtunnel.hevtunnel.TProxyService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -147,6 +151,25 @@ class TunnelTest {
             setDnsServers(listOf(InetAddress.getByName("fe80::1"), InetAddress.getByName("192.168.1.53")))
         })
         assertEquals("192.168.1.53", dnsOfNextConnect())
+    }
+
+    @Test fun stopDuringStartReleasesWhatTheStartSetsLater() {
+        // Holding ByeDpiServer's lock keeps the start blocked in ByeDpiServer.start until the stop has run
+        val nativeLock = ReflectionHelpers.getStaticField<Any>(ByeDpiServer::class.java, "NATIVE_LOCK")
+        val start = synchronized(nativeLock) {
+            FlowVpnService.start(app)
+            service = Robolectric.buildService(FlowVpnService::class.java, shadowOf(app).nextStartedService)
+                .create().startCommand(0, 1)
+            waitFor { ServiceStateStore.state.value.phase == TunnelPhase.STARTING }
+            val job = ReflectionHelpers.getField<Job>(service!!.get(), "mainJob")
+            FlowVpnService.stop(app)
+            service!!.deliverNext(app)
+            job
+        }
+        runBlocking { withTimeout(20_000) { start.join() } }
+        assertEquals(TunnelPhase.STOPPED, ServiceStateStore.state.value.phase)
+        assertFalse(portOpen(1080))
+        assertFalse(TProxyService.TProxyIsRunning())
     }
 
     @Test fun startWithoutVpnDescriptorEndsInError() {

@@ -26,12 +26,14 @@ object DpiRelay {
         coroutineScope {
             remote.tcpNoDelay = true
             client.tcpNoDelay = true
+            // A copy that fails (a reset, say) ends like one that reached EOF, so it can't cancel
+            // this scope before both sockets are closed below.
             val up = launch(Dispatchers.IO) {
                 // The strategy is read once per connection, so a later change only affects new
                 // connections.
-                clientToRemote(client, remote, strategyRef.get())
+                runCatching { clientToRemote(client, remote, strategyRef.get()) }
             }
-            val down = launch(Dispatchers.IO) { copy(remote.getInputStream(), client.getOutputStream()) }
+            val down = launch(Dispatchers.IO) { runCatching { copy(remote.getInputStream(), client.getOutputStream()) } }
 
             // Wait for whichever direction finishes first, then close both sockets and cancel
             // the other copy, so no socket or thread stays blocked.
@@ -54,9 +56,8 @@ object DpiRelay {
             val clientIn = client.getInputStream()
             val remoteOut = remote.getOutputStream()
             val first = readFirstFlight(client, clientIn)
-            // Returning here ends the up job, and relay then closes both sockets.
-            if (first.isEmpty()) return@withContext
-            Desync.transmit(remote, first, first.size, strategy)
+            // Nothing within the wait (the server may speak first) goes on to the plain copy.
+            if (first.isNotEmpty()) Desync.transmit(remote, first, first.size, strategy)
             // Further streaming is a plain 1:1 copy.
             val buf = ByteArray(32 * 1024)
             while (true) {

@@ -132,7 +132,7 @@ class HealthChecker(
                     got += r
                 }
             }
-            if (interrupted) return false
+            if (interrupted) return got >= DOWNLOAD_MIN
             got >= DOWNLOAD_MIN && System.nanoTime() <= deadline
         } catch (_: Throwable) {
             false

@@ -53,7 +53,8 @@ class Socks5DpiServer(
         }
         val listener = ServerSocket()
         listener.reuseAddress = true
-        listener.bind(InetSocketAddress(InetAddress.getByName(LOOPBACK_ADDRESS), port))
+        runCatching { listener.bind(InetSocketAddress(InetAddress.getByName(LOOPBACK_ADDRESS), port)) }
+            .onFailure { listener.close(); throw it }
         serverSocket = listener
         scope.launch {
             while (isActive) {

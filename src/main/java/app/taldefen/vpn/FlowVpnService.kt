@@ -156,7 +156,9 @@ class FlowVpnService : VpnService(), SocketProtector {
                 startHealthMonitor(tuner)
             }
         } catch (error: CancellationException) {
-            // Отмена задачи не считается ошибкой запуска.
+            // Отмена задачи не считается ошибкой запуска. A stop that ran while a blocking step was
+            // still going left what that step set afterwards, so it is released here.
+            teardown()
             throw error
         } catch (error: Throwable) {
             ServiceStateStore.update(
@@ -303,7 +305,8 @@ class FlowVpnService : VpnService(), SocketProtector {
     }
 
     private fun startYoutubeProbe() {
-        val localSocks = socks ?: return
+        // As with APPLY, a TEST with no running tunnel only started the service, so it stops again.
+        val localSocks = socks ?: return stopSelf()
         // A probe needs a live tunnel and a live scope, and it never runs alongside another probe
         // or a reselection.
         if (tunFd == null || probing || !scope.isActive) return
@@ -418,6 +421,9 @@ class FlowVpnService : VpnService(), SocketProtector {
                     message = error.message ?: "Проверка прервалась"
                 )
             )
+            // The state and notification go back to what they showed before the probe.
+            ServiceStateStore.update(before)
+            updateNotification("${before.message} • ${before.strategyTitle ?: localSocks.currentStrategy().title}")
         } finally {
             probing = false
         }

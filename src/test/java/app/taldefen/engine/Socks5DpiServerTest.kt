@@ -62,6 +62,27 @@ class Socks5DpiServerTest {
         assertTrue(got, got.equals(request, ignoreCase = true) && "ExAmPlE.CoM" in got)
     }
 
+    @Test fun relayWaitsForSilentClientAndEndsOnRemoteReset() = ServerSocket(0, 1, loopback).use { remote ->
+        var got = ""
+        val peer = thread {
+            remote.accept().use { s ->
+                s.getOutputStream().write("hi".toByteArray())
+                got = String(s.getInputStream().readNBytes(2))
+                s.setSoLinger(true, 0)   // closing now resets the connection
+            }
+        }
+        Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress(loopback, Socks5DpiServer.DEFAULT_PORT))).use { s ->
+            s.soTimeout = 5_000
+            s.connect(InetSocketAddress(loopback, remote.localPort))
+            assertEquals("hi", String(s.getInputStream().readNBytes(2)))
+            Thread.sleep(600)   // the server spoke first; the client answers after the first-flight wait
+            s.getOutputStream().write("ok".toByteArray())
+            assertEquals(-1, s.getInputStream().read())
+        }
+        peer.join()
+        assertEquals("ok", got)
+    }
+
     @Test fun udpAssociateRelaysDatagramsUnlessQuicIsBlocked() = DatagramSocket(443, loopback).use { target ->
         target.soTimeout = 1_000
         Socket(loopback, Socks5DpiServer.DEFAULT_PORT).use { control ->
