@@ -32,10 +32,15 @@ fun portOpen(port: Int): Boolean =
     runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 300) } }.isSuccess
 
 /** What the screen's button does once VPN consent is given; the service gets that intent. */
-fun connect(app: Application): ServiceController<FlowVpnService> {
+fun startService(app: Application): ServiceController<FlowVpnService> {
     FlowVpnService.start(app)
-    val service = Robolectric.buildService(FlowVpnService::class.java, shadowOf(app).nextStartedService)
+    return Robolectric.buildService(FlowVpnService::class.java, shadowOf(app).nextStartedService)
         .create().startCommand(0, 1)
+}
+
+/** Starts the service as [startService] does and waits until the tunnel is up or has failed. */
+fun connect(app: Application): ServiceController<FlowVpnService> {
+    val service = startService(app)
     waitFor { ServiceStateStore.state.value.phase.let { it == TunnelPhase.CONNECTED || it == TunnelPhase.ERROR } }
     return service
 }

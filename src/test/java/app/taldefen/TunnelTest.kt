@@ -30,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -157,9 +156,7 @@ class TunnelTest {
         // Holding ByeDpiServer's lock keeps the start blocked in ByeDpiServer.start until the stop has run
         val nativeLock = ReflectionHelpers.getStaticField<Any>(ByeDpiServer::class.java, "NATIVE_LOCK")
         val start = synchronized(nativeLock) {
-            FlowVpnService.start(app)
-            service = Robolectric.buildService(FlowVpnService::class.java, shadowOf(app).nextStartedService)
-                .create().startCommand(0, 1)
+            service = startService(app)
             waitFor { ServiceStateStore.state.value.phase == TunnelPhase.STARTING }
             val job = ReflectionHelpers.getField<Job>(service!!.get(), "mainJob")
             FlowVpnService.stop(app)
