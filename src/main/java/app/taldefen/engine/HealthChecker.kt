@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 class HealthChecker(
-    private val socksPort: Int = 1080,
+    private val socksPort: Int = ByeDpiServer.DEFAULT_PORT,
 ) {
     data class Probe(val host: String, val role: Role, val label: String)
 

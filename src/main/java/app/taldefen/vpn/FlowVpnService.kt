@@ -237,7 +237,7 @@ class FlowVpnService : VpnService(), SocketProtector {
                 // size.
                 appendLine("  mtu: $TUN_MTU")
                 appendLine("  address: 127.0.0.1")
-                appendLine("  port: 1080")
+                appendLine("  port: ${ByeDpiServer.DEFAULT_PORT}")
                 append("  udp: udp")
             }
         )
