@@ -97,7 +97,7 @@ object SettingsStore {
     }
 
     fun parseProbeMarks(raw: String): List<ProbeMark> = raw.lineSequence().mapNotNull { line ->
-        val p = line.split(*charArrayOf('|'))
+        val p = line.split('|')
         if (p.size < 4) return@mapNotNull null
         if (StrategyCatalog.byId(p[0]) == null) return@mapNotNull null
         val hasDns = p.size >= 5      // four-field entries carry no dns flag
@@ -133,7 +133,7 @@ object SettingsStore {
     fun isHostname(value: String): Boolean {
         val v = value.trim()
         if (v.length !in 3..253 || v.startsWith(".") || v.endsWith(".")) return false
-        val labels = v.split(*charArrayOf('.'))
+        val labels = v.split('.')
         if (labels.size < 2) return false
         return labels.all { it.length in 1..63 && it.first() != '-' && it.last() != '-'
             && it.all { c -> c.isLetterOrDigit() || c == '-' } }
@@ -148,7 +148,7 @@ object SettingsStore {
         val parts = v.split("::")
         if (parts.size > 2) return false
         return parts.filter { it.isNotEmpty() }.all { part ->
-            part.split(*charArrayOf(':')).all { it.length in 1..4 && it.all { c -> c.isDigit() || c in 'a'..'f' || c in 'A'..'F' } }
+            part.split(':').all { it.length in 1..4 && it.all { c -> c.isDigit() || c in 'a'..'f' || c in 'A'..'F' } }
         }
     }
 

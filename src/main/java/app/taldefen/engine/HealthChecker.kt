@@ -63,7 +63,7 @@ class HealthChecker(
 
     suspend fun check(timeoutMs: Long = 8000L): Result = withContext(Dispatchers.IO) {
         // Сначала DNS через туннель, затем параллельные TLS-пробы.
-        val dnsOk = runCatching { withTimeout(timeoutMs) { tunnelDnsOk((timeoutMs).toInt().coerceAtMost(4000)) } }
+        val dnsOk = runCatching { withTimeout(timeoutMs) { tunnelDnsOk(timeoutMs.toInt().coerceAtMost(4000)) } }
             .getOrDefault(false)
         val latencies = coroutineScope {
             probes.map { p ->
@@ -220,7 +220,7 @@ class HealthChecker(
         out.writeU16(0)      // ANCOUNT
         out.writeU16(0)      // NSCOUNT
         out.writeU16(0)      // ARCOUNT
-        for (label in host.split(*charArrayOf('.'))) {
+        for (label in host.split('.')) {
             val bytes = label.toByteArray(Charsets.US_ASCII)
             out.write(bytes.size)
             out.write(bytes)
@@ -309,10 +309,10 @@ class HealthChecker(
         if (ip.startsWith("10.")) return false
         if (ip.startsWith("192.168.")) return false
         if (ip.startsWith("172.")) {
-            val sec = ip.split(*charArrayOf('.')).getOrNull(1)?.toIntOrNull() ?: return false
+            val sec = ip.split('.').getOrNull(1)?.toIntOrNull() ?: return false
             if (sec in 16..31) return false
         }
-        return ip.split(*charArrayOf('.')).size == 4
+        return ip.split('.').size == 4
     }
 
     private fun probeTls(p: Probe, timeoutMs: Int): Boolean {
