@@ -32,7 +32,7 @@ object SettingsStore {
         appContext = context.applicationContext
         val p = prefs()
         var dns = p.getString(KEY_DNS, "system") ?: "system"
-        var dq = p.getBoolean(KEY_DROP_QUIC, false)
+        var dropQuic = p.getBoolean(KEY_DROP_QUIC, false)
         var auto = p.getBoolean(KEY_AUTO, false)
 
         // prefs_rev 2: turn QUIC dropping off and reset a blank or "1.1.1.1"
@@ -40,7 +40,7 @@ object SettingsStore {
         if (p.getInt(KEY_REV, 1) < 2) {
             if (dns.isBlank() || dns == "1.1.1.1") dns = "system"
             p.edit().putInt(KEY_REV, 2).putBoolean(KEY_DROP_QUIC, false).putString(KEY_DNS, dns).apply()
-            dq = false
+            dropQuic = false
         }
         // prefs_rev 3: auto mode is switched off; users opt in to auto in Settings.
         if (p.getInt(KEY_REV, 1) < 3) {
@@ -57,7 +57,7 @@ object SettingsStore {
             startOnBoot = p.getBoolean(KEY_BOOT, false),
             dnsServer = dns,
             byedpiCommand = (p.getString(KEY_CMD, "") ?: "").trim().take(800),
-            dropQuic = dq,
+            dropQuic = dropQuic,
             fakeSni = (p.getString(KEY_FAKE_SNI, "") ?: "").trim().takeIf { isHostname(it) } ?: "",
             probeMarks = p.getString(KEY_PROBE, "") ?: "",
         )

@@ -61,12 +61,12 @@ class AutoStrategyManager(
             // A strategy that fails to apply is skipped without being probed.
             if (!server.setStrategy(strategy)) continue
             delay(80) // let the engine settle after the switch
-            val passed = checker.videoPing(timeoutMs = 2000)
-            if (passed != null) {
+            val latencyMs = checker.videoPing(timeoutMs = 2000)
+            if (latencyMs != null) {
                 // Found one that opens the stream. Keep it loaded; don't test further.
                 SettingsStore.saveLastAutoStrategy(netKey, strategy.id)
                 // The latency comes from the single video probe, so passed/total is always 1/1.
-                return Selection(strategy, passed, 1, 1)
+                return Selection(strategy, latencyMs, 1, 1)
             }
         }
         // Nothing worked: restore the original strategy.

@@ -88,12 +88,12 @@ class HealthChecker(
      * Возвращает время handshake в мс или null, если проверка не прошла.
      *
      * @param deep если true (дефолт) — сверх handshake качаем начало потока
-     *  через SOCKS ({@link downloadOk}); без байтов в потоке результат null.
+     *  через SOCKS ([downloadOk]); без байтов в потоке результат null.
      */
     suspend fun videoPing(timeoutMs: Long = 1800L, deep: Boolean = true): Long? = withContext(Dispatchers.IO) {
-        val host = probes.first { it.role == Role.VIDEO }
+        val videoProbe = probes.first { it.role == Role.VIDEO }
         val start = System.nanoTime()
-        val ok = runCatching { withTimeout(timeoutMs) { probeTls(host, timeoutMs.toInt()) } }.getOrDefault(false)
+        val ok = runCatching { withTimeout(timeoutMs) { probeTls(videoProbe, timeoutMs.toInt()) } }.getOrDefault(false)
         if (!ok) return@withContext null
         val handshakeMs = (System.nanoTime() - start) / 1_000_000
         if (!deep) return@withContext handshakeMs

@@ -71,24 +71,24 @@ object YoutubeTest {
             // Old marks are cleared first so results from an earlier run are not shown as current.
             SettingsStore.setProbeMarks(emptyList())
             val manager = AutoStrategyManager(context, byedpi)
-            // A non-null trial is about to start: with 3 done out of 10 this shows "Проверка 4 из
-            // 10"; null means a summary.
+            // A non-null current strategy is about to start: with 3 done out of 10 this shows
+            // "Проверка 4 из 10"; null means a summary.
             val trials = manager.testAll(
-                onProgress = { current, trial ->
-                    val opened = current.count { it.opened }
+                onProgress = { done, current ->
+                    val opened = done.count { it.opened }
                     ProbeStore.update(
                         ProbeSnapshot(
                             running = true,
-                            currentTitle = trial?.title,
-                            message = if (trial != null) {
-                                "Проверка ${current.size + 1} из ${strategies.size}"
+                            currentTitle = current?.title,
+                            message = if (current != null) {
+                                "Проверка ${done.size + 1} из ${strategies.size}"
                             } else {
-                                "Проверено ${current.size} из ${strategies.size} · рабочих $opened"
+                                "Проверено ${done.size} из ${strategies.size} · рабочих $opened"
                             },
                         ),
                     )
                     SettingsStore.setProbeMarks(
-                        current.filter { it.opened }.map { it.toMark() },
+                        done.filter { it.opened }.map { it.toMark() },
                     )
                 },
             )

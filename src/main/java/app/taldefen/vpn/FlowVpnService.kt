@@ -343,12 +343,12 @@ class FlowVpnService : VpnService(), SocketProtector {
         probing = true
         // This counts the catalog without "custom" when the custom command is blank. It is the
         // total shown in the progress messages.
-        val strategies = StrategyCatalog.all.count {
+        val strategyCount = StrategyCatalog.all.count {
             !(it.id == "custom" && SettingsStore.settings.value.byedpiCommand.isBlank())
         }
         val before = ServiceStateStore.state.value
         try {
-            ProbeStore.update(ProbeSnapshot(true, message = "Проверка 1 из $strategies"))
+            ProbeStore.update(ProbeSnapshot(true, message = "Проверка 1 из $strategyCount"))
             updateNotification("Проверка")
             val tuner = AutoStrategyManager(this, localSocks)
             SettingsStore.setProbeMarks(emptyList())
@@ -359,9 +359,9 @@ class FlowVpnService : VpnService(), SocketProtector {
                 // 10 strategies, the message reads "Проверка 3 из 10".
                 val checked = lines.size + 1
                 val message = if (current != null) {
-                    "Проверка $checked из $strategies"
+                    "Проверка $checked из $strategyCount"
                 } else {
-                    "Проверено ${lines.size} из $strategies · рабочих $working"
+                    "Проверено ${lines.size} из $strategyCount · рабочих $working"
                 }
                 ProbeStore.update(ProbeSnapshot(true, current?.title, probeLines, message))
                 // Рабочие способы отмечаем сразу, не дожидаясь конца проверки.
